@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.PermissionChecker;
 import android.text.SpannableString;
@@ -67,7 +68,7 @@ public class FullscreenActivity extends Activity {
 	private int new_mpbuf;
 	private TextView DasText;
 	mView myview=null;
-	private boolean sensor_plug=false;
+	private volatile boolean sensor_plug=false;
 
 	Intent intent=null;
 	Intent menu_intent=null;
@@ -168,7 +169,7 @@ public class FullscreenActivity extends Activity {
 	int clpos=0;
 	int audio_permission=-1;
 	int req_state=0;
-	boolean stop_cmd=false;
+	volatile boolean stop_cmd=false;
 	boolean measure_stopped=false;
 	AudioTrack audioTrack=null;
 	int tabmax=100;
@@ -1573,7 +1574,7 @@ public class FullscreenActivity extends Activity {
 mgr.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 				setting_mode=true;
 				if(audio_permission!=1){
-
+					stop_cmd=false; is_settings_open=false;// рекордер откроет measure() с новым источником
 					return;
 				}
 				mRecord.stop();
@@ -1747,6 +1748,22 @@ mgr.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 					default:
 						mgr.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 				}
+			}
+		}
+	}
+
+	/**
+	 * Звонок: входящий звонит или снята трубка, или набран исходящий - закрываем программу.
+	 * Headset events share its filter and, like the idle state, change nothing.
+	 */
+	private class CallReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+			if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())
+					|| (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())
+					&& (TelephonyManager.EXTRA_STATE_RINGING.equals(state) || TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)))) {
+				CloseMyApp();
 			}
 		}
 	}
