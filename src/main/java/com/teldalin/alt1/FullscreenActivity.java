@@ -23,9 +23,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.telephony.TelephonyManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.PermissionChecker;
+import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
@@ -1759,11 +1759,13 @@ mgr.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 	private class CallReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-			if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())
-					|| (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())
-					&& (TelephonyManager.EXTRA_STATE_RINGING.equals(state) || TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)))) {
+			if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
 				CloseMyApp();
+			} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
+				String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+				if (TelephonyManager.EXTRA_STATE_RINGING.equals(state) || TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+					CloseMyApp();
+				}
 			}
 		}
 	}
