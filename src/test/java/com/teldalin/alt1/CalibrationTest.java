@@ -48,7 +48,7 @@ public class CalibrationTest {
 		StartApp.run(gauge, 1000);
 
 		probe[0].resonance = 2200;
-		MeasuringTest.runUntil(gauge, () -> ShadowAlertDialog.getLatestAlertDialog() != metal);
+		Gauge.runUntil(gauge, () -> ShadowAlertDialog.getLatestAlertDialog() != metal);
 		assertFalse(metal.isShowing());
 		AlertDialog air = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(gauge.getString(R.string.calibrovka_air_dlg_label), title(air));
@@ -56,7 +56,7 @@ public class CalibrationTest {
 		double metalHz = gauge.freq_m;
 
 		probe[0].resonance = 3160;
-		MeasuringTest.runUntil(gauge, () -> !air.isShowing());
+		Gauge.runUntil(gauge, () -> !air.isShowing());
 		assertEquals(gauge.getString(R.string.calibrovka_finished_message), ShadowToast.getTextOfLatestToast());
 		assertEquals(metalHz, gauge.stab2[1][0], 0);
 		assertEquals(gauge.freq_a, gauge.stab2[13][0], 0);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /** Test helpers: the gauge as a user reaches it. */
 class Gauge {
@@ -47,6 +49,17 @@ class Gauge {
 		shadowOf(gauge).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
+	/** Runs the gauge until the condition holds, for 30 s at the most. */
+	static void runUntil(FullscreenActivity gauge, BooleanSupplier condition) {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) StartApp.run(gauge, 100);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The music stream's volume, as the gauge's audio manager has it. */
+	static int volume(FullscreenActivity gauge) {
+		return gauge.mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+	}
+
 	/** The gauge's saved preferences. */
 	static SharedPreferences.Editor saved() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("FullscreenActivity", Context.MODE_PRIVATE).edit();
@@ -66,8 +79,7 @@ class Gauge {
 	 */
 	static FullscreenActivity measuring(Probe[] probe) {
 		FullscreenActivity gauge = plugged(probe);
-		for (int i = 0; i < 150 && (gauge.setting_mode || !gauge.is_big_mkm_after_start); i++) StartApp.run(gauge, 100);
-		assertTrue(!gauge.setting_mode && gauge.is_big_mkm_after_start);
+		runUntil(gauge, () -> !gauge.setting_mode && gauge.is_big_mkm_after_start);
 		return gauge;
 	}
 
@@ -75,8 +87,7 @@ class Gauge {
 	static void hold(FullscreenActivity gauge, Probe probe, double hz) {
 		int archived = records(gauge, 0).length;
 		probe.resonance = hz;
-		for (int i = 0; i < 100 && records(gauge, 0).length == archived; i++) StartApp.run(gauge, 100);
-		assertTrue(records(gauge, 0).length > archived);
+		runUntil(gauge, () -> records(gauge, 0).length > archived);
 	}
 
 	/** The records archived for the element, oldest slot first. */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.os.Vibrator;
 
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 2 to 6: permission, the sensor's jack, the live reading, hold mode and no signal. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +40,6 @@ public class MeasuringTest {
 		String[] lines = new String[texts.length];
 		for (int i = 0; i < texts.length; i++) lines[i] = gauge.getString(texts[i]);
 		return Arrays.asList(lines);
-	}
-
-	static int volume(FullscreenActivity gauge) {
-		return gauge.mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-	}
-
-	/** Runs until the condition holds, for 30 s at the most. */
-	static void runUntil(FullscreenActivity gauge, BooleanSupplier condition) {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) StartApp.run(gauge, 100);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	@Test
@@ -74,20 +62,20 @@ public class MeasuringTest {
 		FullscreenActivity gauge = Gauge.plugged(probe);
 		StartApp.run(gauge, 1500);
 		assertEquals(gauge.getString(R.string.sensor_connected_message), ShadowToast.getTextOfLatestToast());
-		assertEquals(10, volume(gauge));
+		assertEquals(10, Gauge.volume(gauge));
 		assertFalse(StartApp.shown().contains(gauge.getString(R.string.mView_plugsensor_text1)));
 
 		Probe.jack(gauge, 0);
 		StartApp.run(gauge, 500);
 		assertEquals(gauge.getString(R.string.sensor_not_connected_message), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, volume(gauge));
+		assertEquals(0, Gauge.volume(gauge));
 		assertTrue(StartApp.shown().containsAll(lines(gauge, R.string.mView_plugsensor_text1, R.string.mView_plugsensor_text2)));
 
 		// a headset without a microphone is no sensor
 		gauge.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 0));
 		StartApp.run(gauge, 500);
 		assertEquals(gauge.getString(R.string.sensor_not_connected_message), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, volume(gauge));
+		assertEquals(0, Gauge.volume(gauge));
 	}
 
 	@Test
@@ -96,7 +84,7 @@ public class MeasuringTest {
 		FullscreenActivity gauge = Gauge.plugged(probe);
 		StartApp.run(gauge, 2000);
 		assertTrue(StartApp.shown().containsAll(lines(gauge, R.string.mView_init_text1, R.string.mView_init_text2)));
-		runUntil(gauge, () -> !gauge.setting_mode);
+		Gauge.runUntil(gauge, () -> !gauge.setting_mode);
 		// in air the drift is pulled toward the table's last row
 		assertEquals(3160, gauge.new_corrf, 15);
 
@@ -113,12 +101,12 @@ public class MeasuringTest {
 	public void aTooLoudProbeLowersTheVolumeUntilACheckPasses() {
 		FullscreenActivity gauge = Gauge.plugged(probe);
 		probe[0].gain = 1600;
-		runUntil(gauge, () -> !gauge.setting_mode);
-		assertEquals(9, volume(gauge));
+		Gauge.runUntil(gauge, () -> !gauge.setting_mode);
+		assertEquals(9, Gauge.volume(gauge));
 
 		probe[0].gain = 2000;
 		StartApp.run(gauge, 4000);
-		assertEquals(9, volume(gauge));
+		assertEquals(9, Gauge.volume(gauge));
 		assertFalse(gauge.setting_mode);
 	}
 
@@ -127,7 +115,7 @@ public class MeasuringTest {
 		Gauge.saved().putString("checkBox1", "parameter").putBoolean("checkBox1_checked", false).commit();
 		FullscreenActivity gauge = Gauge.plugged(probe);
 		probe[0].depth = -0.6;
-		runUntil(gauge, () -> !gauge.setting_mode);
+		Gauge.runUntil(gauge, () -> !gauge.setting_mode);
 		probe[0].resonance = 2515;
 		for (int type = 0; type < 3; type++) {
 			Intent settings = new Intent().putExtra("sensor_type_back", type).putExtra("audio_source_type_back", 0)
@@ -164,7 +152,7 @@ public class MeasuringTest {
 	public void aSilentProbeOpensTheNoSignalDialogOnce() {
 		FullscreenActivity gauge = Gauge.plugged(probe);
 		probe[0].gain = 0;
-		runUntil(gauge, () -> gauge.errdlg != null);
+		Gauge.runUntil(gauge, () -> gauge.errdlg != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(gauge.getString(R.string.no_signal_dlg_label), shadowOf(dialog).getTitle());
 		StartApp.run(gauge, 3000);
@@ -180,9 +168,9 @@ public class MeasuringTest {
 	public void aProbeTooLoudAtEveryVolumeOpensTheNoSignalDialog() {
 		FullscreenActivity gauge = Gauge.plugged(probe);
 		probe[0].gain = 4000;
-		runUntil(gauge, () -> gauge.errdlg != null);
+		Gauge.runUntil(gauge, () -> gauge.errdlg != null);
 		// five checks of 18 frames lowered it, and the sixth would come after frame 100
-		assertEquals(5, volume(gauge));
+		assertEquals(5, Gauge.volume(gauge));
 		assertTrue(gauge.setting_mode);
 		assertEquals(0, gauge.bad_sig_cnt);
 	}

@@ -61,7 +61,7 @@ public class QuitTest {
 	static void assertClosed(FullscreenActivity gauge, SecurityException exit) {
 		assertEquals("exit 0", exit.getMessage());
 		assertTrue(gauge.stop_cmd);
-		assertEquals(12, gauge.mgr.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(12, Gauge.volume(gauge));
 		assertTrue(gauge.isFinishing());
 	}
 
@@ -72,7 +72,7 @@ public class QuitTest {
 		new Probe(gauge, 3160);
 		StartApp.run(gauge, 1500);
 		AudioRecord record = gauge.mRecord;
-		assertEquals(10, gauge.mgr.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(10, Gauge.volume(gauge));
 
 		assertClosed(gauge, assertThrows(SecurityException.class, () -> Gauge.tap(gauge, R.id.quit)));
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());

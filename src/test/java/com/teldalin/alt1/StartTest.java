@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.Menu;
 
@@ -32,7 +31,7 @@ public class StartTest {
 		Menu menu = Gauge.menu(gauge);
 		assertTrue(menu.findItem(R.id.clear_max_min).isEnabled());
 		assertFalse(menu.findItem(R.id.save_archiv).isVisible());
-		assertEquals(0, gauge.mgr.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(0, Gauge.volume(gauge));
 		assertEquals(gauge.getString(R.string.do_calibrovka_message), ShadowToast.getTextOfLatestToast());
 		assertEquals(14, gauge.tabcnt);
 		assertEquals(2307, gauge.stab2[1][0], 0);
