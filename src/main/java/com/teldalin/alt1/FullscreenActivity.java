@@ -85,7 +85,7 @@ public class FullscreenActivity extends Activity {
 	private boolean is_settings_open=false;//Открыто окно настроек
 	AudioManager mgr;
 
-	Thread sndThread;
+	volatile Thread sndThread;
 
 	short[] buffers, rbuffers;
 	short[][] mbuffers; //буфферы для потока
@@ -170,7 +170,7 @@ public class FullscreenActivity extends Activity {
 	int audio_permission=-1;
 	int req_state=0;
 	volatile boolean stop_cmd=false;
-	boolean measure_stopped=false;
+	volatile boolean measure_stopped=false;
 	AudioTrack audioTrack=null;
 	int tabmax=100;
 
@@ -397,7 +397,7 @@ public class FullscreenActivity extends Activity {
 		sndThread = new Thread(new Runnable()
 		{
 			public void run() {
-				while (true) measure();//сделал бесконечный цикл и поэтому в while писанины не надо :)
+				while (sndThread!=null) measure();//цикл, пока CloseMyApp или onDestroy не обнулят sndThread
 			}
 		});
 
@@ -420,6 +420,27 @@ public class FullscreenActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	/**
+	 * Уничтожение без выхода (например, пересоздание): поток, рекордер, звук и ресиверы этого
+	 * экземпляра освобождаются. После CloseMyApp sndThread уже null, и делать нечего.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(sndThread==null) return;
+		Thread dummy = sndThread;
+		sndThread = null;
+		try {
+			dummy.join(300);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		if(mRecord!=null) mRecord.release();
+		if(audioTrack!=null) audioTrack.release();
+		unregisterReceiver(myReceiver);
+		unregisterReceiver(callRecv);
 	}
 
 
@@ -871,8 +892,7 @@ public class FullscreenActivity extends Activity {
 					//Создание файла записи
 					f2.createNewFile();
 					//запись целого файла
-					try {
-						FileWriter w = new FileWriter(f2);
+					try (FileWriter w = new FileWriter(f2)) {
 						w.write("\np:"+min_pos+"/"+freqs50_cnt+"\nmpbuf:"+new_mpbuf+"\n\np1:"+p_start+"\np2:"+p2+"\nt1:"+t1+"\nt2:"+t2+"\nf:"+f+"\nS:"+S+"\npor:"+por0);
 						w.flush();
 					if(inversion_exists) w.write(" алт 1.1 перевернули амплитуды,\n");
@@ -1115,6 +1135,7 @@ public class FullscreenActivity extends Activity {
 		 }
 		if (mRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 			System.err.println("getState() != STATE_INITIALIZED");
+			mRecord.release();
 			return;
 		} ;
 
@@ -1131,8 +1152,8 @@ public class FullscreenActivity extends Activity {
 		audioTrack.play();
 		mRecord.startRecording();
 		// Spins without sleeping. While stop_cmd is set it only reports measure_stopped, so
-		// settings or shutdown can reconfigure the recorder.
-		while (true) {      //zablokirovat"while" choby ne bilo peregruzki potoka ili sdelat' s zaderjkoy
+		// settings or shutdown can reconfigure the recorder. It ends once sndThread is cleared.
+		while (sndThread!=null) {      //zablokirovat"while" choby ne bilo peregruzki potoka ili sdelat' s zaderjkoy
 			if(stop_cmd) {measure_stopped=true; continue;}
 			measure_stopped=false;
 			if(sensor_plug)read_period();
@@ -1250,7 +1271,6 @@ public class FullscreenActivity extends Activity {
 		// Past the last row the slope of the last two rows is reused, which needs tabcnt of at
 		// least 2.
 		if(i==tabcnt) b1_f=(stab2[i-1][1]-stab2[i-2][1])/(stab2[i-1][0]-stab2[i-2][0]);
-		// это через 2-е точки надо переделать.. если не подойдет - тут ошибка)
 		else b1_f=(stab2[i][1]-stab2[i-1][1])/(stab2[i][0]-stab2[i-1][0]);
 		if(i<tabcnt-1) b2_f=(stab2[i+1][1]-stab2[i][1])/(stab2[i+1][0]-stab2[i][0]);
 		else b2_f=b1_f;
@@ -1263,6 +1283,7 @@ public class FullscreenActivity extends Activity {
 		l=(b1_f+b2_f)/2;
 
 	//Кубический сплайн Эрмита на интервале [i-1, i]
+		if(i==tabcnt) i--; // за последней строкой - продолжение последнего отрезка, t и l равны его наклону
 	double x0=stab2[i-1][0];
 	double dh=stab2[i][0]-x0;
 	double dx=f-x0;
@@ -1500,7 +1521,7 @@ public class FullscreenActivity extends Activity {
 			tabcnt=data.getExtras().getInt("tabcnt");
 
 			// Rows are copied only when tabcnt fits in stab2.
-			if(tabcnt<tabmax){
+			if(tabcnt<=tabmax){
 				for(int i=0; i<tabcnt; i++) {
 					stab2[i][0]=data.getExtras().getFloat("t["+i+"][0]");
 					stab2[i][1]=data.getExtras().getFloat("t["+i+"][1]");

@@ -32,8 +32,8 @@ public class TabRedaktorActivity extends Activity {
 
 		tabcnt = getIntent().getExtras().getInt("tabcnt");
 		// Points arrive as floats under "t[i][0]" and "t[i][1]". They are copied only when tabcnt
-		// is below maxcnt.
-		if(tabcnt<maxcnt) for(int i0=0;i0<tabcnt;i0++) {
+		// is at most maxcnt.
+		if(tabcnt<=maxcnt) for(int i0=0;i0<tabcnt;i0++) {
 			tab[i0][0] = getIntent().getExtras().getFloat("t[" + i0 + "][0]");
 			tab[i0][1] = getIntent().getExtras().getFloat("t[" + i0 + "][1]");
 		}
@@ -84,11 +84,13 @@ public class TabRedaktorActivity extends Activity {
 		if(s.length()==0) return;
 		// Non-digits are dropped, so "1 2a0" reads as 120. Signs and decimal points are lost too.
 		s=s.replaceAll("[\\D]","");
-		int ll=Integer.parseInt(s);
+		int ll;
+		try { ll=Integer.parseInt(s); } catch (NumberFormatException e) { return; } // цифр нет или число слишком длинное
 		s=ftext.getText().toString();
 		if(s.length()==0) return;
 		s=s.replaceAll("[\\D]","");
-		int ff=Integer.parseInt(s);
+		int ff;
+		try { ff=Integer.parseInt(s); } catch (NumberFormatException e) { return; }
 		int i2=0;
         boolean Edit=false;
 		// An existing l only has its f updated. Otherwise i2 counts the points with a smaller l:
@@ -152,7 +154,8 @@ public class TabRedaktorActivity extends Activity {
 		String s=ltext.getText().toString();
 		if(s.length()==0) return;
 		s=s.replaceAll("[\\D]","");
-		int ll=Integer.parseInt(s);
+		int ll;
+		try { ll=Integer.parseInt(s); } catch (NumberFormatException e) { return; } // цифр нет или число слишком длинное
 
 		// Only an exact l match is removed. Values outside the first and last l return early.
 		if(ll<tab[0][1]) return;
@@ -194,7 +197,7 @@ public class TabRedaktorActivity extends Activity {
 			ltext.setText("" + newl);
 			my_view.SetNewPoint(newf, newl);
 			my_view.invalidate();
-		}else{
+		}else if(pp==tabcnt-1 || tab[pp][1]+10<tab[pp+1][1]){ // не переходим через соседнюю точку
 			tab[pp][1] += 10;
 			ltext.setText(String.format("%.0f", tab[pp][1]));
             my_view.invalidate();
@@ -211,7 +214,7 @@ public class TabRedaktorActivity extends Activity {
 				my_view.SetNewPoint(newf, newl);
 				my_view.invalidate();
 			}
-		}else {
+		}else if(pp==0 || tab[pp][1]-10>tab[pp-1][1]) {
 			if (tab[pp][1] > 0) {
 				tab[pp][1] -= 10;
 				if (tab[pp][1] < 0) tab[pp][1] = 0;

@@ -22,6 +22,7 @@ public class mView extends View {
     private int my_thick=1000;
     private int my_fix_thick=-1;
     private boolean new_fix_thick=false;
+    private boolean fix_archived=false;//новый замер уже в архиве
     private float per_min_fix=-1, per_max_fix=-1;
     private int min_fix=-1, max_fix=-1;
     private boolean fix_mode=false;
@@ -177,9 +178,10 @@ public class mView extends View {
         }
         int th = (D_HIGH-(int)((float)D_HIGH*per_thick));
         int fix_th = (D_HIGH-(int)((float)D_HIGH*per_fix_thick));
-        if(new_fix_thick){
-            // Every onDraw call while new_fix_thick is set appends one record, so the archive
-            // grows once per redraw, not once per setThick call.
+        if(new_fix_thick && !fix_archived){
+            // Only the first onDraw after setThick has brought a new fix appends its record;
+            // later redraws of the same fix do not.
+            fix_archived=true;
             archiv_tolschin[el_num][arch_pos[el_num]] = my_fix_thick;
             // arch_pos is the next slot to write; 49 wraps to 0, so after 50 records the oldest is
             // overwritten. An empty slot holds -1.
@@ -296,15 +298,15 @@ public class mView extends View {
 
     }
     public void setThick(int thick, int fix_thick, boolean sensor_ready, double freq, boolean setting_mode, boolean fix_mode, boolean new_fix_thick, int num_el) {
-        // num_el is not part of this comparison, so el_num changes only together with another
-        // field. invalidate() must be called on the UI thread.
-        if((thick!=my_thick) || (fix_thick!=my_fix_thick) || (sensor_ready!=this.sensor_ready) || (this.setting_mode!=setting_mode) || (this.freq!=freq) || (this.fix_mode!=fix_mode) || (this.new_fix_thick!=new_fix_thick)) {
+        // invalidate() must be called on the UI thread.
+        if((thick!=my_thick) || (fix_thick!=my_fix_thick) || (sensor_ready!=this.sensor_ready) || (this.setting_mode!=setting_mode) || (this.freq!=freq) || (this.fix_mode!=fix_mode) || (this.new_fix_thick!=new_fix_thick) || (el_num!=num_el)) {
             this.setting_mode = setting_mode;
             this.freq = freq;
             this.my_thick = thick;
             this.sensor_ready = sensor_ready;
             this.my_fix_thick = fix_thick;
             this.new_fix_thick=new_fix_thick;
+            this.fix_archived=false;
             this.el_num = num_el;
 
             if(!sensor_ready){
@@ -383,10 +385,9 @@ public class mView extends View {
             // becomes the next write position, so the following record reuses it.
             int j = (ARCHIV_ZAMERS_CNT-i+arch_pos[el])%ARCHIV_ZAMERS_CNT;
 
-            // Occupancy is judged by archiv_hdiag, which onDraw fills only when it renders this
-            // element in fix mode. If nothing is found, arch_pos stays as it was and that slot is
-            // cleared.
-            if(archiv_hdiag[el][j]!=-1){
+            // Occupancy is judged by the record itself. If nothing is found, arch_pos stays as it
+            // was and that slot is cleared.
+            if(archiv_tolschin[el][j]!=-1){
                 arch_pos[el]=j;
                 break;
             }

@@ -96,7 +96,7 @@ public class tabView extends View {
         canvas.drawText(getContext().getString(R.string.tabView_l_text), 5, 0, p);
         // The vertical scale runs from 0 at the x axis up to the last row's y.
         canvas.drawText(String.format("%.0f",(tab[tabcnt-1][1])), 5, my, p);
-        canvas.drawText(String.format("%.0f",(tab[0][1])), 10, D_HIGH-10, p);
+        canvas.drawText("0", 10, D_HIGH-10, p);
 
         //Ось Х
         canvas.drawLine(0, D_HIGH, D_WIDTH, D_HIGH, p);
@@ -231,6 +231,8 @@ public class tabView extends View {
         // Each end tangent is the mean of the two adjoining segment slopes.
         a1 = ((a1 + V2) / 2);
         a2 = ((V2 + V1) / 2);
+        // Past the last x the last segment goes on: both tangents are its slope, so it is a line.
+        if (min_step == tabcnt) min_step--;
         start = (tab[min_step - 1][0]);
         end = (tab[min_step][0]);
         x_k = f - start;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.os.Vibrator;
 import android.widget.EditText;
@@ -139,9 +140,39 @@ public class CalibrationTest {
 		assertEquals(320, gauge.depth, 10);
 	}
 
-	/** The editor opened on a table of three points with a new point at 2500 Hz. */
-	static TabRedaktorActivity editor() {
-		Intent table = new Intent().putExtra("tabcnt", 3).putExtra("newf", 2500f);
+	@Test
+	public void exactCalibrationKeepsATableOfAHundredPoints() {
+		SharedPreferences.Editor saved = Gauge.saved().putString("tabcntstr", "parameter").putInt("tabcnt", 100).putString("table_datatype", "float");
+		for (int i = 0; i < 100; i++)
+			saved.putString("tabstr" + i, "parameter").putFloat("stab2[" + i + "][0]", 2000 + 11 * i).putFloat("stab2[" + i + "][1]", 10 * i);
+		saved.commit();
+		FullscreenActivity gauge = StartApp.launch();
+		Intent[] started = new Intent[1];
+		TabRedaktorActivity editor = Gauge.open(gauge, R.id.exact_calibrate, TabRedaktorActivity.class, started);
+		assertEquals(100, editor.tabcnt);
+		assertEquals(3089, editor.tab[99][0], 0);
+		// the curve's last step of 25 Hz ends past 3089 Hz
+		editor.my_view.draw(new Canvas());
+
+		for (int i = 0; i < 99; i++) editor.findViewById(R.id.next_butt).performClick();
+		editor.findViewById(R.id.f_plus).performClick();
+		editor.findViewById(R.id.save_tab).performClick();
+		Gauge.back(gauge, started[0], editor);
+		assertEquals(3099, gauge.stab2[99][0], 0);
+		assertEquals(3099, gauge.getPreferences(Activity.MODE_PRIVATE).getFloat("stab2[99][0]", 0), 0);
+	}
+
+	@Test
+	public void pastTheLastRowTheTableGoesOnAlongItsLastSegment() {
+		// the editor's table ends 300 µm at 2600 Hz, 1000 µm at 3100 Hz
+		assertEquals(1000 + 100 * 700 / 500, Integer.parseInt(((EditText) editor(3200).findViewById(R.id.editText1)).getText().toString()), 1);
+		// the built-in table ends 2000 µm at 3115 Hz, 3000 µm at 3160 Hz
+		assertEquals(3000 + 40 * 1000 / 45, StartApp.launch().getSplineMkm(3200), 1);
+	}
+
+	/** The editor opened on a table of three points with a new point at newf. */
+	static TabRedaktorActivity editor(float newf) {
+		Intent table = new Intent().putExtra("tabcnt", 3).putExtra("newf", newf);
 		float[][] points = {{2000, 0}, {2600, 300}, {3100, 1000}};
 		for (int i = 0; i < 3; i++) table.putExtra("t[" + i + "][0]", points[i][0]).putExtra("t[" + i + "][1]", points[i][1]);
 		return Robolectric.buildActivity(TabRedaktorActivity.class, table).setup().get();
@@ -149,7 +180,7 @@ public class CalibrationTest {
 
 	@Test
 	public void editorStepsThroughAndNudgesPoints() {
-		TabRedaktorActivity editor = editor();
+		TabRedaktorActivity editor = editor(2500);
 		EditText l = editor.findViewById(R.id.editText1), f = editor.findViewById(R.id.editText2);
 		// the new point first
 		editor.findViewById(R.id.l_plus).performClick();
@@ -174,12 +205,29 @@ public class CalibrationTest {
 		editor.findViewById(R.id.prev_butt).performClick();
 		editor.findViewById(R.id.l_minus).performClick();
 		assertEquals(0, editor.tab[0][1], 0);
+
+		// a point is nudged up to its neighbours, not past them
+		editor.findViewById(R.id.next_butt).performClick();
+		for (int i = 0; i < 80; i++) editor.findViewById(R.id.l_plus).performClick();
+		assertEquals(990, editor.tab[1][1], 0);
+		for (int i = 0; i < 120; i++) editor.findViewById(R.id.l_minus).performClick();
+		assertEquals(10, editor.tab[1][1], 0);
 	}
 
 	@Test
 	public void editorAddsChangesAndDeletesPointsByL() {
-		TabRedaktorActivity editor = editor();
+		TabRedaktorActivity editor = editor(2500);
 		EditText l = editor.findViewById(R.id.editText1), f = editor.findViewById(R.id.editText2);
+		// a number too long to read adds, changes or deletes nothing
+		l.setText("300");
+		f.setText("99999999999");
+		editor.findViewById(R.id.add_butt).performClick();
+		l.setText("99999999999");
+		editor.findViewById(R.id.add_butt).performClick();
+		editor.findViewById(R.id.del_butt).performClick();
+		assertEquals(3, editor.tabcnt);
+		assertEquals(2600, editor.tab[1][0], 0);
+
 		l.setText("300");
 		f.setText("2650");
 		editor.findViewById(R.id.add_butt).performClick();

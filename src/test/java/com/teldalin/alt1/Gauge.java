@@ -51,7 +51,7 @@ class Gauge {
 
 	/** Runs the gauge until the condition holds, for 30 s at the most. */
 	static void runUntil(FullscreenActivity gauge, BooleanSupplier condition) {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) StartApp.run(gauge, 100);
+		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) StartApp.run(gauge, 10);
 		assertTrue(condition.getAsBoolean());
 	}
 

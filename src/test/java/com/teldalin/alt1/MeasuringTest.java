@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.media.AudioRecord;
 import android.os.Vibrator;
 
@@ -135,6 +136,9 @@ public class MeasuringTest {
 		assertEquals(50, shadowOf(gauge.getSystemService(Vibrator.class)).getMilliseconds());
 		int first = (int) gauge.fix_mkm;
 		assertArrayEquals(new int[]{first}, Gauge.records(gauge, 0));
+		// drawn again before the next frame, as a layout drawing it does, the gauge archives nothing more
+		gauge.myview.draw(new Canvas());
+		assertEquals(1, Gauge.records(gauge, 0).length);
 		// the held value, and the element's thinnest and thickest records
 		assertTrue(Collections.frequency(StartApp.shown(), "" + first) >= 3);
 

@@ -77,6 +77,13 @@ public class RecordsTest {
 
 		Gauge.tap(gauge, R.id.clear_last_point);
 		assertArrayEquals(new int[]{held[0]}, Gauge.records(gauge, 0));
+
+		// a reading held on another element is element 0's newest record too
+		pick(gauge, "Hood");
+		Gauge.hold(gauge, probe[0], 2200);
+		pick(gauge, "All");
+		Gauge.tap(gauge, R.id.clear_last_point);
+		assertArrayEquals(new int[]{held[0]}, Gauge.records(gauge, 0));
 	}
 
 	@Test

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.os.Bundle;
 import android.view.Menu;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the app starts on the gauge screen with its table and settings. */
@@ -37,6 +42,24 @@ public class StartTest {
 		assertEquals(2307, gauge.stab2[1][0], 0);
 		assertEquals(3000, gauge.stab2[13][1], 0);
 		assertTrue(gauge.sndThread.isAlive());
+	}
+
+	@Test
+	public void destroyedWithoutQuitTheGaugeEndsItsThreadAndFreesTheRecorderAndReceivers() throws Exception {
+		ActivityController<FullscreenActivity> built = Robolectric.buildActivity(FullscreenActivity.class);
+		FullscreenActivity gauge = StartApp.launch(built);
+		StartApp.allowMicrophone(gauge);
+		new Probe(gauge, 3160);
+		StartApp.run(gauge, 1000);
+		Thread thread = gauge.sndThread;
+		AudioRecord record = gauge.mRecord;
+
+		built.pause().stop().destroy();
+		thread.join(1000);
+		assertFalse(thread.isAlive());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, gauge.audioTrack.getState());
+		assertTrue(shadowOf(gauge.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).isEmpty());
 	}
 
 	@Test
