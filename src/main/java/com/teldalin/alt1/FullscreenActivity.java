@@ -566,7 +566,7 @@ public class FullscreenActivity extends Activity {
 					double sm3f=sm3/all_p_cnt;
 					double amp=(sm2f-sm3f)/2.;
 					// Keeps the division below from using an average of zero samples per period.
-					if(cnt<1) {cnt=44100;}
+					if(cnt<1) {cnt=sampleRate;}
 
 					//Переносим амплитуды в спектр
 					double fr2;
@@ -1071,8 +1071,8 @@ public class FullscreenActivity extends Activity {
 			return;
 		}
 
-		// The minimum is queried for 44100 Hz whatever the source.
-		int bufferSize = mbuffSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		// The minimum is queried for sampleRate whatever the source.
+		int bufferSize = mbuffSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		if (bufferSize == AudioRecord.ERROR) {
 			System.err.println("getMinBufferSize returned ERROR");
 			return;
@@ -1111,11 +1111,11 @@ public class FullscreenActivity extends Activity {
 		if(audio_source_type==0){
 		// The buffer size is in bytes, 2 per 16-bit sample.
 		mRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,
-				44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, (buffSize * 2));}
+				sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, (buffSize * 2));}
 		else if(audio_source_type==1)
 		{
 			mRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-					44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, (buffSize * 2));}
+					sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, (buffSize * 2));}
 		else if(audio_source_type==2)
 		{
 			mRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
@@ -1142,7 +1142,7 @@ public class FullscreenActivity extends Activity {
 
 
 		genTone();
-		audioTrack= new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+		audioTrack= new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 						generatedSnd.length, AudioTrack.MODE_STATIC);
 		audioTrack.write(generatedSnd, 0, generatedSnd.length);
 		// Loop points count frames. Mono 16-bit audio has 2 bytes per frame, so length/4 =
@@ -1208,8 +1208,7 @@ public class FullscreenActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is the Back key.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			CloseMyApp();
 		}
 		return false;
@@ -1605,13 +1604,13 @@ mgr.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                     buffSize=buffSize_base;
                     MBUFFER_LEN=MBUFFER_LEN_base;
                     mRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                            44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, (buffSize * 2));}
+                            sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, (buffSize * 2));}
                 else if(audio_source_type==1)
                 {
                     buffSize=buffSize_base;
                     MBUFFER_LEN=MBUFFER_LEN_base;
                     mRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                            44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, (buffSize * 2));}
+                            sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, (buffSize * 2));}
                 else if(audio_source_type==2)
                 {
                     buffSize=buffSize_xiaomi;
