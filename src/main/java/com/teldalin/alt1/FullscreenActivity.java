@@ -265,7 +265,7 @@ public class FullscreenActivity extends Activity {
 		// detected. norm_volume is two thirds of the maximum, e.g. 15 gives 10.
 		start_volume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 		mgr.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-		norm_volume=2*mgr.getStreamMaxVolume(mgr.STREAM_MUSIC)/3;
+		norm_volume=2*mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC)/3;
 		myReceiver = new MusicIntentReceiver();
 		setContentView(R.layout.activity_fullscreen);
 		DasText = (TextView)findViewById(R.id.fullscreen_content);
@@ -734,8 +734,7 @@ public class FullscreenActivity extends Activity {
 									}
 								});
 
-			AlertDialog er_alert = builder.create();
-			errdlg=er_alert;
+			errdlg=builder.create();
 			errdlg.show();
 				}
 		}
@@ -959,7 +958,7 @@ public class FullscreenActivity extends Activity {
 			// toward the table's last frequency. Example: last row 3160, average 3100 and
 			// post_sdvig 0 give corr 60 and post_sdvig 12. The shift is then scaled by
 			// low_f/fix_air_f.
-			corr=stab2[tabcnt-1][0]-(avgf_air/(double)corr_cnt_max+post_sdvig);
+			corr=stab2[tabcnt-1][0]-(avgf_air/corr_cnt_max+post_sdvig);
 			avgf_air=0;
 			corr_cnt=0;
 			fix_air_f=low_f;
@@ -1316,7 +1315,7 @@ public class FullscreenActivity extends Activity {
 			this.last_f=last_f;
 			fix_f=last_f;
 			in_fixed_rayon=false;
-			return (double)mkm;
+			return mkm;
 		}
 		if(!is_big_mkm_after_start) return mkm;
 		//Быстро определяет смену диапазона
@@ -1394,7 +1393,7 @@ public class FullscreenActivity extends Activity {
 
 		tabcnt=mkmt_s_cnt;
 		double l=mkmt_s[1][0],
-				max=(double)mkmt_s[tabcnt-1][0];
+				max=mkmt_s[tabcnt-1][0];
 		for(int i=0; i<tabcnt; ++i)
 		{
 			stab2[i][0]=freq_m+((float)(mkmt_s[i][0]-l)/(float)(max-l))*(freq_a-freq_m);
@@ -1438,8 +1437,7 @@ public class FullscreenActivity extends Activity {
 						});
 		;
 
-		AlertDialog alert = builder.create();
-		dlg=alert;
+		dlg=builder.create();
 		dlg.show();
 	}
 
@@ -1447,7 +1445,7 @@ public class FullscreenActivity extends Activity {
 	 * Metal stage done: its frequency is kept and the air dialog follows.
 	 */
 	void setMetall() {
-		freq_m=(double)low_f;
+		freq_m=low_f;
 		dlg.dismiss();
 		createAirDlg();
 	}
@@ -1479,8 +1477,7 @@ public class FullscreenActivity extends Activity {
 						});
 		;
 
-		AlertDialog alert = builder.create();
-		dlg = alert;
+		dlg = builder.create();
 		dlg.show();
 	}
 
@@ -1911,8 +1908,7 @@ mgr.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 												}
 											});
 
-							AlertDialog er_alert = builder.create();
-							errdlg=er_alert;
+							errdlg=builder.create();
 							errdlg.show();
 						}
 

@@ -419,7 +419,6 @@ public class mView extends View {
      * min - max ] unit" followed by the values. Elements with no records are left out.
      */
     public String GetArchi() {
-        String[] elements_list = getResources().getStringArray(R.array.car_elements_list);
         String str = "";
         for(int j=0; j<m_owner.list_elements.size(); j++) {
             String t_str2 = "";

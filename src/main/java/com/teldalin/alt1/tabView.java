@@ -245,7 +245,6 @@ public class tabView extends View {
         V1 = (V2 / (end * (end * end))) + (a1 / (end * end)) + (a2 / (end * end));
         a3 = (a3 / (end * end)) - (2 * a1 / end) - (a2 / end);
         // The result is truncated toward zero, not rounded.
-        V1 = (int)(a0 + a1 * x_k + a3 * x_k * x_k + V1 * x_k * x_k * x_k);
-        return (int)V1;
+        return (int)(a0 + a1 * x_k + a3 * x_k * x_k + V1 * x_k * x_k * x_k);
     }
 }
