@@ -334,11 +334,11 @@ public class FullscreenActivity extends Activity {
 		// are touched only if already present.
 		if(is_fixed_mode==true)
 		{
-			if(false==(item_clear==null))	{item_clear.setEnabled(true);}
+			if(item_clear!=null)	{item_clear.setEnabled(true);}
 		}
-		else if(is_fixed_mode==false)
+		else
 		{
-			if(false==(item_clear==null))	{item_clear.setEnabled(false);}
+			if(item_clear!=null)	{item_clear.setEnabled(false);}
 		}
 		//Разберемся с экспертным режимом
 		str=mSettings.getString("em_checkBox",null);
@@ -354,9 +354,9 @@ public class FullscreenActivity extends Activity {
 		//Разберемся с экспертным режимом
 		if(!expert_mode)
 		{
-			if(!(item_clear_last_point==null)) { item_clear_last_point.setVisible(false);}
-			if(!(item_save==null)) { item_save.setVisible(false);}
-			if(!(item_select_element==null)) { item_select_element.setVisible(false);}
+			if(item_clear_last_point!=null) { item_clear_last_point.setVisible(false);}
+			if(item_save!=null) { item_save.setVisible(false);}
+			if(item_select_element!=null) { item_select_element.setVisible(false);}
 		}
 		//Вытаскиваем поле типа датчика
 		str=mSettings.getString("spinner1", null);
@@ -856,7 +856,7 @@ public class FullscreenActivity extends Activity {
 			if(por_cnt>1000)break;
 			sp=sp/2;
 
-		}while(1==1);
+		}while(true);
 
 		par3=t2-t1;
 
@@ -1536,11 +1536,11 @@ public class FullscreenActivity extends Activity {
 			is_fixed_mode=data.getExtras().getBoolean("checkBox1_checked_back");
 			if(is_fixed_mode)
 			{
-				if(false==(item_clear==null))	{item_clear.setEnabled(true);}
+				if(item_clear!=null)	{item_clear.setEnabled(true);}
 			}
 			else
 			{
-				if(false==(item_clear==null))	{item_clear.setEnabled(false);}
+				if(item_clear!=null)	{item_clear.setEnabled(false);}
 			}
 
 			 expert_mode=data.getExtras().getBoolean("em_checkBox_checked_back");
@@ -1803,11 +1803,11 @@ mgr.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		item_clear=menu.findItem(R.id.clear_max_min);
 		if(is_fixed_mode)
 		{
-			if(false==(item_clear==null))	{item_clear.setEnabled(true);}
+			if(item_clear!=null)	{item_clear.setEnabled(true);}
 		}
 		else
 		{
-			if(false==(item_clear==null))	{item_clear.setEnabled(false);}
+			if(item_clear!=null)	{item_clear.setEnabled(false);}
 		}
 
 		
