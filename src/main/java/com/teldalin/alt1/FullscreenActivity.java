@@ -112,8 +112,8 @@ public class FullscreenActivity extends Activity {
 	//Обработчик сообщения от потока, записыывающего данные в массив
 	Handler h;
 
-	double par1=0,par2=1000000.,par3=0.,par4=1000000, par5=0, par6=0, par7=0, par8=0;
-	long par9=0, par10=0;
+	double diag_ampl_range=0,diag_S0=1000000.,diag_dip_width=0.,diag_dip_f=1000000, diag_copy_ms=0, diag_read_ms=0, diag_block_waiting=0, diag_measure_ms=0;
+	long diag_bad_sig_cnt=0, diag_setting_mode_cnt=0;
 
 	int element_num=0;
 
@@ -246,7 +246,7 @@ public class FullscreenActivity extends Activity {
 					rb_cnt = ((rb_cnt + 1) % buffSize);
 				}
 				long xt2=System.currentTimeMillis();
-				par5=xt2-xt1; //длительность копирования в циклический буфер
+				diag_copy_ms=xt2-xt1; //длительность копирования в циклический буфер
 				send_and_rcv(50,75);
 				depth = getSplineMkm(new_corrf);
 				myview.setThick(depth, (int)fix_mkm, sensor_plug, new_corrf, setting_mode, is_fixed_mode, fixed_new, element_num);
@@ -254,7 +254,7 @@ public class FullscreenActivity extends Activity {
 				check_volume();
 
 				long xt3=System.currentTimeMillis();
-				par8=xt3-xt1; // длительность функции измерения
+				diag_measure_ms=xt3-xt1; // длительность функции измерения
 			}
 		};
 
@@ -472,11 +472,11 @@ public class FullscreenActivity extends Activity {
 				}
 				i += res;
 			}
-			// The first start_cnt (5) blocks are dropped while tone and recorder settle. par7 is 1
-			// when the previous block had not been processed yet.
+			// The first start_cnt (5) blocks are dropped while tone and recorder settle.
+			// diag_block_waiting is 1 when the previous block had not been processed yet.
 			if (start_cnt == 0) {
-				if (h.hasMessages(1)) par7 = 1;
-				else par7 = 0;
+				if (h.hasMessages(1)) diag_block_waiting = 1;
+				else diag_block_waiting = 0;
 				h.sendMessage(h.obtainMessage(1, mb_cnt, 0));
 			} else {
 				//Пропускаем первые олины из-за переходного процесса
@@ -485,7 +485,7 @@ public class FullscreenActivity extends Activity {
 			mb_cnt = ((mb_cnt + 1) % MBUFFERS_CNT);
 
 			xt2 = System.currentTimeMillis();
-			par6 = xt2 - xt1;// Время чтения в mbuff
+			diag_read_ms = xt2 - xt1;// Время чтения в mbuff
 		}
 	}
 
@@ -687,10 +687,10 @@ public class FullscreenActivity extends Activity {
 			else S0=Math.abs(maxc-minc)*3;  //иначе берем 3*Амплитуду
 
 			S0_finded=true;
-			par2=S0;
+			diag_S0=S0;
 
 		}
-		par1=maxc-minc;
+		diag_ampl_range=maxc-minc;
 
 		//Шум проверяем по тому что в центре много выбросов считаем шумом
 		double midmx=maxc-(maxc-minc)/20.;
@@ -743,7 +743,7 @@ public class FullscreenActivity extends Activity {
 		if ((is_bad==true))
 		{
 			bad_sig_cnt++;
-			par9=bad_sig_cnt;
+			diag_bad_sig_cnt=bad_sig_cnt;
 			// A bad frame writes 0 into the stability ring, so check_last_mkm needs fresh
 			// consistent readings before it holds a value again.
 			fxmas[fxpos]=0;
@@ -753,7 +753,7 @@ public class FullscreenActivity extends Activity {
 		}
 
 		bad_sig_cnt=0;
-		par9=0;
+		diag_bad_sig_cnt=0;
 
 		h_voron=(0.0144*(maxc-minc));
 		if(h_voron<3)h_voron=3;
@@ -858,7 +858,7 @@ public class FullscreenActivity extends Activity {
 
 		}while(true);
 
-		par3=t2-t1;
+		diag_dip_width=t2-t1;
 
 		//Частота - среднее по площади провала
 		double Sf=0;
@@ -870,7 +870,7 @@ public class FullscreenActivity extends Activity {
 		}
 
 		f=Sf/S;
-		par4=f;
+		diag_dip_f=f;
 		// correctT reads low_f, which still holds the previous frame's frequency because low_f is
 		// updated only after this call.
 		correctT(f);
@@ -1918,7 +1918,7 @@ mgr.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 				}
 				setting_mode_cnt++;
 			} else setting_mode_cnt=0;
-			par10=setting_mode_cnt;
+			diag_setting_mode_cnt=setting_mode_cnt;
 
 			cv_cnt=(short)((++cv_cnt)%CV_MAX);
 			if(cv_cnt==0) {

@@ -421,32 +421,32 @@ public class mView extends View {
     public String GetArchi() {
         String str = "";
         for(int j=0; j<m_owner.list_elements.size(); j++) {
-            String t_str2 = "";
-            int t_str3 = 1000000;
-            int t_str = -1;
+            String mkm_list = "";
+            int min_mkm = 1000000;
+            int max_mkm = -1;
             int cnt=0;
             for (int i = 0; i < ARCHIV_ZAMERS_CNT; i++) {
                 // Starting at arch_pos, the next write slot, visits the oldest record first.
                 int k = (arch_pos[j] + i) % ARCHIV_ZAMERS_CNT;
                 if (archiv_tolschin[j][k] != -1) {
                     if(cnt!=0){
-                        t_str2 = t_str2 + ", ";
+                        mkm_list = mkm_list + ", ";
                     }
                     cnt++;
-                 t_str2 = t_str2 + archiv_tolschin[j][k];
+                 mkm_list = mkm_list + archiv_tolschin[j][k];
 
-                    if (archiv_tolschin[j][k] > t_str)
-                        t_str = archiv_tolschin[j][k];
+                    if (archiv_tolschin[j][k] > max_mkm)
+                        max_mkm = archiv_tolschin[j][k];
 
-                    if (archiv_tolschin[j][k] < t_str3)
-                        t_str3 = archiv_tolschin[j][k];
+                    if (archiv_tolschin[j][k] < min_mkm)
+                        min_mkm = archiv_tolschin[j][k];
                 }
             }
-            if (t_str != -1) {
+            if (max_mkm != -1) {
                 str = str + "\n";
                 str = str + m_owner.list_elements.get(j) + ": ";
-                str = str + "[ "+t_str3+" - "+t_str+" ] "+getResources().getString(R.string.mView_mkm_text)+"\n";
-                str = str + t_str2 + ".\n";
+                str = str + "[ "+min_mkm+" - "+max_mkm+" ] "+getResources().getString(R.string.mView_mkm_text)+"\n";
+                str = str + mkm_list + ".\n";
             }
         }
         return str;
