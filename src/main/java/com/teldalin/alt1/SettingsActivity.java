@@ -17,7 +17,7 @@ import java.util.List;
 public class SettingsActivity extends Activity {
     Spinner type_spinner;
     Spinner source_spinner;
-    CheckBox mcbox,em_chbox;
+    CheckBox fixed_mode_chbox,em_chbox;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,10 +56,10 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        mcbox = (CheckBox)findViewById(R.id.checkBox2);
+        fixed_mode_chbox = (CheckBox)findViewById(R.id.checkBox2);
         // checkBox2 is fed the "checkBox1_checked" extra and sends it back under that name plus
         // "_back".
-        mcbox.setChecked(getIntent().getExtras().getBoolean("checkBox1_checked"));
+        fixed_mode_chbox.setChecked(getIntent().getExtras().getBoolean("checkBox1_checked"));
 
         em_chbox = (CheckBox)findViewById(R.id.checkBox);
         em_chbox.setChecked(getIntent().getExtras().getBoolean("em_checkBox_checked"));
@@ -71,7 +71,7 @@ public class SettingsActivity extends Activity {
         // code 2.
         intent.putExtra("sensor_type_back",type_spinner.getSelectedItemPosition());
         intent.putExtra("audio_source_type_back",source_spinner.getSelectedItemPosition());
-        intent.putExtra("checkBox1_checked_back",mcbox.isChecked());
+        intent.putExtra("checkBox1_checked_back",fixed_mode_chbox.isChecked());
         intent.putExtra("em_checkBox_checked_back",em_chbox.isChecked());
         setResult(2, intent);
         finish();
